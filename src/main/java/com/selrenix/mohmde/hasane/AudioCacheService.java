@@ -89,6 +89,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     @Override
     public void onCreate() {
         super.onCreate();
+        ConnectivityChecker.context = getApplicationContext();
         localBroadcast = LocalBroadcastManager.getInstance(this);
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -245,7 +246,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     && currentFile != null && currentFile.length() > 0) {
                 filename = currentFile;
             }
-            loadFile(filename);
+            // The named file becomes the active one: its registered map, or a new one that is
+            // loaded from disk.
+            if (filename != null && filename.length() > 0) {
+                setActiveFile(filename, false);
+            }
 
         } else if (action.equals("com.selrenix.mohmde.hasane.AudioCache.action.SET_ITEM")) {
 
@@ -647,12 +652,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if (isPending(uri)) {
             return true;
         }
-        // Every call that gets past the pending check raises activeDownloads through
-        // showForegroundNotification. This includes calls that return early because the file is
-        // already cached, and calls that queue nothing because there is no connection.
-        showForegroundNotification(getNotificationBuilder()
-                .setContentText("").build());
-
         boolean queued = false;
         if (cacheMap != null && uri != null && uri.length() > 0) {
             // Reads as: not overwriting and the URI is already cached. Only then is the existing
@@ -697,6 +696,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 intent.putStringArrayListExtra(
                         "com.selrenix.mohmde.hasane.extra.UNACCEPTABLE_MIME_TYPES",
                         unacceptableTypes);
+                // Only a download that is started raises activeDownloads through
+                // showForegroundNotification; its result lowers it again.
+                showForegroundNotification(getNotificationBuilder()
+                        .setContentText("").build());
                 startService(intent);
                 // The URI is marked pending only after the downloader has been started. A repeat
                 // request for the same URI then returns true at the top of this method without
@@ -711,15 +714,14 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     /**
-     * Works only with a connection and only for a key that is cached with a non-empty path. A
+     * Works only for a key that is cached with a non-empty path, with or without a connection. A
      * missing file just resets the item. Returns true whenever that first check passes, even
      * before the asynchronous delete finishes.
      */
     @Override
     public boolean deleteCachedFile(final String key) {
         boolean deleting = false;
-        if (cacheMap != null && key != null && key.length() > 0
-                && ConnectivityChecker.isConnected() && cacheMap.isCached(key))
+        if (cacheMap != null && key != null && key.length() > 0 && cacheMap.isCached(key))
         {
             String fileName = cacheMap.getFilePath(key);
             if (fileName != null && fileName.length() > 0) {
@@ -1158,12 +1160,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     cacheMap.setStatus(fromURI, CacheItem.STATUS.ERROR);
                     String errorMessage = intent.getStringExtra("com.selrenix.mohmde.hasane.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0 ) {
-                        // The error message is sent in the file extra
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.selrenix.mohmde.hasane.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.selrenix.mohmde.hasane.extra.FILE", errorMessage);
-                        localBroadcast.sendBroadcast(errorIntent);
+                        broadcastErrorMessage(fromURI, errorMessage);
                     } else {
                         broadcastError();
                     }
