@@ -66,6 +66,7 @@ public class AudioCacheMap {
         return new File(getFilePath(key)).getName();
     }
 
+    /** The same folder for every map, in the files dir of the context that the service hands on. */
     public String getDirectory() {
         return new File(ConnectivityChecker.context.getFilesDir(), "audio").getAbsolutePath();
     }
