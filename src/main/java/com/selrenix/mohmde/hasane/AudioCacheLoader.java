@@ -1,6 +1,7 @@
 package com.selrenix.mohmde.hasane;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
@@ -26,10 +27,8 @@ public class AudioCacheLoader extends Service {
         boolean merge = intent.getBooleanExtra("com.selrenix.mohmde.hasane.extra.MERGE_AND_DELETE", false);
         new Thread(() -> {
             String result;
-            AudioCacheMap cacheMap = new AudioCacheMap(AudioCacheService.cacheCapacity(), null);
-            try (InputStream in = openFileInput(filename)) {
-                cacheMap.readFrom(in);
-                AudioCacheService.putCacheMap(filename, cacheMap);
+            try {
+                AudioCacheService.putCacheMap(filename, read(this, filename));
                 result = "LOADED";
             } catch (FileNotFoundException e) {
                 result = "FILE_NOT_FOUND";
@@ -44,5 +43,14 @@ public class AudioCacheLoader extends Service {
             stopSelf(startId);
         }).start();
         return START_NOT_STICKY;
+    }
+
+    /** Reads a cache file of the app's files into a new map; a malformed one throws IllegalArgumentException. */
+    static AudioCacheMap read(Context context, String filename) throws IOException {
+        AudioCacheMap cacheMap = new AudioCacheMap(AudioCacheService.cacheCapacity(), null);
+        try (InputStream in = context.openFileInput(filename)) {
+            cacheMap.readFrom(in);
+        }
+        return cacheMap;
     }
 }

@@ -6,7 +6,6 @@ import android.os.IBinder;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * A foreground service that records a finished download (KEY at PATH) in the stored map of the
@@ -38,11 +37,10 @@ public class AudioCacheUpdater extends Service {
         String filename = intent.getStringExtra("com.selrenix.mohmde.hasane.extra.AUDIO_CACHE_FILENAME");
         AudioCacheMap cacheMap = AudioCacheService.getCacheMap(filename);
         if (cacheMap == null) {
-            cacheMap = new AudioCacheMap(AudioCacheService.cacheCapacity(), null);
-            try (InputStream in = openFileInput(filename)) {
-                cacheMap.readFrom(in);
+            try {
+                cacheMap = AudioCacheLoader.read(this, filename);
             } catch (FileNotFoundException e) {
-                // Nothing stored yet: the new map is saved.
+                cacheMap = new AudioCacheMap(AudioCacheService.cacheCapacity(), null);
             } catch (IOException | IllegalArgumentException e) {
                 return false;
             }

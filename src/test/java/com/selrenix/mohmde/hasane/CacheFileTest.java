@@ -11,8 +11,6 @@ import android.content.Intent;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 
 public class CacheFileTest extends ServiceTestCase {
@@ -23,14 +21,6 @@ public class CacheFileTest extends ServiceTestCase {
 
     Intent load(String filename) {
         return new Intent(ACTION + "LOAD_CACHE").putExtra(EXTRA + "FILENAME", filename);
-    }
-
-    AudioCacheMap read(String filename) throws Exception {
-        AudioCacheMap stored = new AudioCacheMap(1024, null);
-        try (InputStream in = new FileInputStream(app.getFileStreamPath(filename))) {
-            stored.readFrom(in);
-        }
-        return stored;
     }
 
     @Test
@@ -58,14 +48,14 @@ public class CacheFileTest extends ServiceTestCase {
         control.setItemStatus("http://host/3.mp3", CacheItem.STATUS.QUEUED);
         command(new Intent(ACTION + "SAVE_CACHE"));
         assertEquals("items.cache", await("SAVED", 2).getStringExtra(EXTRA + "FILENAME"));
-        assertTrue(read("items.cache").contains("http://host/3.mp3"));
+        assertTrue(AudioCacheLoader.read(app, "items.cache").contains("http://host/3.mp3"));
 
         Thread.sleep(2);
         control.setItemStatus("http://host/4.mp3", CacheItem.STATUS.QUEUED);
         controller.destroy();
         await(() -> {
             try {
-                return read("items.cache").contains("http://host/4.mp3");
+                return AudioCacheLoader.read(app, "items.cache").contains("http://host/4.mp3");
             } catch (Exception e) {
                 return false;
             }
@@ -108,7 +98,7 @@ public class CacheFileTest extends ServiceTestCase {
         assertEquals(CacheItem.STATUS.DOWNLOADED, control.getCacheItem("http://host/old1.mp3").status);
         command(new Intent(ACTION + "SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
         await("SAVED", 2);
-        assertTrue(read("active.cache").contains("http://host/old2.mp3"));
+        assertTrue(AudioCacheLoader.read(app, "active.cache").contains("http://host/old2.mp3"));
 
         app.startService(new Intent(app, AudioCacheLoader.class).putExtra(EXTRA + "FILENAME", "gone.cache")
                 .putExtra(EXTRA + "MERGE_AND_DELETE", true));

@@ -24,8 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -206,10 +204,7 @@ public class DownloadTest extends ServiceTestCase {
         String path = downloaded.getStringExtra(EXTRA + "TO_PATH");
         assertArrayEquals(AUDIO_A, Files.readAllBytes(new File(path).toPath()));
         assertFalse(control.hasItem(a));
-        AudioCacheMap stored = new AudioCacheMap(1024, null);
-        try (InputStream in = new FileInputStream(app.getFileStreamPath("first.cache"))) {
-            stored.readFrom(in);
-        }
+        AudioCacheMap stored = AudioCacheLoader.read(app, "first.cache");
         assertTrue(stored.isCached(a));
         assertEquals(path, stored.getFilePath(a));
         assertEquals(CacheItem.STATUS.DOWNLOADED, stored.getItem(a).status);
