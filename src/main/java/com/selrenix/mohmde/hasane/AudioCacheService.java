@@ -33,6 +33,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     String currentFile = "";
     private long lastSaveTime;
     private long lastChangeTime;
+    private long savingTime;
     private String loadingFile;
     private String savingFile;
 
@@ -526,6 +527,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             putCacheMap(fileName, cacheMap);
             intentSave.putExtra("com.selrenix.mohmde.hasane.extra.FILENAME", fileName);
             savingFile = fileName;
+            savingTime = System.currentTimeMillis();
             // The saver is started as a foreground service, so it has to call startForeground
             // itself soon after it starts.
             ContextCompat.startForegroundService(this, intentSave);
@@ -788,9 +790,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 // Results for a file other than the one being saved are ignored. Only a matching
                 // result clears the guard and starts any load that was deferred behind the save.
                 if (filename != null && filename.equals(savingFile)) {
-                    // A confirmed save moves lastSaveTime past lastChangeTime, so
-                    // hasUnsavedChanges becomes false until the next item change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // A confirmed save stamps lastSaveTime with the time the save started, so
+                    // changes made while it ran still count as unsaved.
+                    lastSaveTime = savingTime;
                     broadcastSaved(filename);
 
                     savingFile = "";
