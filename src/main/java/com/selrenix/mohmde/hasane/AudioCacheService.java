@@ -334,7 +334,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             saveCache(currentFile);
         }
     }
@@ -466,8 +465,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      * The same fixed capacity of 1024 is used for every map the service creates.
      */
     static int cacheCapacity() {
-        int cacheMapCapacity = 1024;
-        return cacheMapCapacity;
+        return 1024;
     }
 
     /**
