@@ -128,9 +128,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             downloaderIntentFilter.addAction("com.selrenix.mohmde.hasane.FileDownloader.broadcast.ERROR");
             downloaderIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcast.registerReceiver(downloaderReceiver, downloaderIntentFilter);
-            }
+            localBroadcast.registerReceiver(downloaderReceiver, downloaderIntentFilter);
         }
 
         if (saverReceiver == null) {
@@ -140,12 +138,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             saverIntentFilter.addAction("com.selrenix.mohmde.hasane.AudioCacheSaver.broadcast.ERROR");
             saverIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcast.registerReceiver(saverReceiver, saverIntentFilter);
-                // No save can be in flight for a receiver that was just registered, so the guard
-                // string is reset.
-                savingFile = "";
-            }
+            localBroadcast.registerReceiver(saverReceiver, saverIntentFilter);
+            // No save can be in flight for a receiver that was just registered, so the guard
+            // string is reset.
+            savingFile = "";
         }
 
         if (loaderReceiver == null) {
@@ -157,10 +153,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             loaderIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
 
-            if (loaderReceiver != null) {
-                localBroadcast.registerReceiver(loaderReceiver, loaderIntentFilter);
-                loadingFile = "";
-            }
+            localBroadcast.registerReceiver(loaderReceiver, loaderIntentFilter);
+            loadingFile = "";
         }
 
         if (updaterReceiver == null) {
@@ -170,9 +164,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             updaterIntentFilter.addAction("com.selrenix.mohmde.hasane.AudioCacheUpdater.broadcast.ERROR");
             updaterIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcast.registerReceiver(updaterReceiver, updaterIntentFilter);
-            }
+            localBroadcast.registerReceiver(updaterReceiver, updaterIntentFilter);
         }
     }
 
@@ -451,12 +443,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMaps != null) {
-                if (cacheMap != null) {
-                    cacheMaps.put(key, cacheMap);
-                } else {
-                    cacheMaps.remove(key);
-                }
+            if (cacheMap != null) {
+                cacheMaps.put(key, cacheMap);
+            } else {
+                cacheMaps.remove(key);
             }
         }
     }
@@ -848,17 +838,15 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             AudioCacheMap newCacheMap = getCacheMap(filename);
 
                             if (newCacheMap != null) {
-                                if (newCacheMap != null) {
-                                    newCacheMap.listener = mapListener;
-                                    newCacheMap.statusListener = itemListener;
-                                    if (newCacheMap != cacheMap && cacheMap != null) {
-                                        newCacheMap.mergeFrom(cacheMap);
-                                    }
-                                    // The merged map takes the place of the active one under
-                                    // currentFile. The map under the source name is dropped below.
-                                    cacheMap = newCacheMap;
-                                    putCacheMap(currentFile, cacheMap);
+                                newCacheMap.listener = mapListener;
+                                newCacheMap.statusListener = itemListener;
+                                if (newCacheMap != cacheMap && cacheMap != null) {
+                                    newCacheMap.mergeFrom(cacheMap);
                                 }
+                                // The merged map takes the place of the active one under
+                                // currentFile. The map under the source name is dropped below.
+                                cacheMap = newCacheMap;
+                                putCacheMap(currentFile, cacheMap);
 
                                 // Delete audio cache…
                                 File file = getFileStreamPath(filename);
